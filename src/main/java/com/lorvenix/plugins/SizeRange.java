@@ -1,0 +1,6 @@
+package com.lorvenix.plugins;
+
+class SizeRange
+{
+	public double[] sizes;
+}
