@@ -274,6 +274,7 @@ public class AdsModel {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			activity.startActivity(i);
 			return true;
 		}
 	}
