@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.lorvenix.plugins.LorveNix;
+import com.lorvenix.plugins.Host;
 
 import de.garderel.cordova.plugin.localnotification.ClickActivity;
 import de.garderel.cordova.plugin.localnotification.LocalNotification;
@@ -24,20 +23,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start: does the Cordova host's part under Robolectric (an activity showing the app's web view, LorveNix and
- * LocalNotification initialized as Cordova does), then runs the lines of the file named by -Dcalls=FILE:
+ * The start: does the Cordova host's part under Robolectric (Host: an activity showing the app's web view, LorveNix
+ * initialized as Cordova does; and LocalNotification too), then runs the lines of the file named by -Dcalls=FILE:
  *   ACTION JSON-ARRAY            the page's call cordova.exec(ok, fail, "LorveNix", ACTION, ARGS)
  *   tap TEXT                     a tap on the dialog row or button that shows TEXT
  *   link URL                     a tap on a link to URL in the top web view that LorveNix shows
@@ -47,30 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	private final List<String> scripts = new ArrayList<>();
-	private Activity activity;
-	private CordovaWebView webView;
+	private Host host;
 
 	@Test
 	public void run() throws Exception
 	{
-		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-		activity = controller.get();
-		webView = new CordovaWebView(activity)
-		{
-			@Override
-			public void loadUrl(String url)
-			{
-				scripts.add(url);
-				super.loadUrl(url);
-			}
-		};
-		activity.setContentView(webView);
-		controller.start().resume().visible();
-		CordovaInterface cordova = new CordovaInterface(activity);
-		LorveNix plugin = new LorveNix();
-		plugin.initialize(cordova, webView);
-		new LocalNotification().initialize(cordova, webView);
+		host = new Host();
+		new LocalNotification().initialize(host.cordova, host.webView);
 
 		int callbackId = 0;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls"))))
@@ -86,18 +65,18 @@ public class Start
 				link(rest);
 			else if (words[0].equals("click"))
 				click(rest);
-			else if (!plugin.execute(words[0], new JSONArray(rest.isEmpty() ? "[]" : rest), new CallbackContext("LorveNix" + ++callbackId, webView)))
+			else if (!host.plugin.execute(words[0], new JSONArray(rest.isEmpty() ? "[]" : rest), new CallbackContext("LorveNix" + ++callbackId, host.webView)))
 				System.out.println("  execute returned false");
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.idle();
 			report();
 		}
 	}
 
 	private void report()
 	{
-		for (String script : scripts)
+		for (String script : host.scripts)
 			System.out.println("  page: " + script);
-		scripts.clear();
+		host.scripts.clear();
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 			System.out.println("  started: " + describe(started));
@@ -180,7 +159,7 @@ public class Start
 	private void link(String url)
 	{
 		List<WebView> webViews = new ArrayList<>();
-		findWebViews(activity.findViewById(android.R.id.content), webViews);
+		findWebViews(host.activity.findViewById(android.R.id.content), webViews);
 		WebView top = webViews.get(webViews.size() - 1);
 		WebViewClient client = shadowOf(top).getWebViewClient();
 		if (!client.shouldOverrideUrlLoading(top, url))
@@ -195,7 +174,7 @@ public class Start
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return;
-		if (view instanceof WebView && view != webView)
+		if (view instanceof WebView && view != host.webView)
 			webViews.add((WebView) view);
 		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
@@ -205,14 +184,14 @@ public class Start
 	private void click(String rest) throws Exception
 	{
 		int end = rest.lastIndexOf('}') + 1;
-		Intent tap = new Intent(activity, ClickActivity.class);
+		Intent tap = new Intent(host.activity, ClickActivity.class);
 		tap.putExtra(Options.EXTRA, rest.substring(0, end));
 		String action = rest.substring(end).trim();
 		if (!action.isEmpty())
 			tap.putExtra(de.garderel.cordova.plugin.notification.ClickActivity.EXTRA_ACTION, action);
 		Robolectric.buildActivity(ClickActivity.class, tap).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle();
 		report();
-		System.out.println("  badge: " + activity.getSharedPreferences("badge", Activity.MODE_PRIVATE).getInt("badge", 0));
+		System.out.println("  badge: " + host.activity.getSharedPreferences("badge", Activity.MODE_PRIVATE).getInt("badge", 0));
 	}
 }

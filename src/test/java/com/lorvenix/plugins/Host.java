@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The Cordova host's part, as example/Start.java does it: the app's web view records the scripts the page is sent. */
+/** The Cordova host's part, for the tests and example/Start.java: the app's web view records the scripts the page is sent. */
 public class Host
 {
 	public final List<String> scripts = new ArrayList<>();

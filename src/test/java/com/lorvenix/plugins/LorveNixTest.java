@@ -339,6 +339,9 @@ public class LorveNixTest
 		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "https://ads.example/click"));
 		assertEquals("https://ads.example/click", shadowOf(activity).getNextStartedActivity().getDataString());
 
+		host.call("setupAd", "[\"uid8\",\"p9\",10,20]");
+		assertTrue(read(new File(activity.getFilesDir(), "ads.html")).contains("\"auid\":\"uid8\""));
+
 		host.call("hideAd", "[]");
 		assertEquals(View.INVISIBLE, ad.getVisibility());
 		host.call("refreshAd", "[]");
