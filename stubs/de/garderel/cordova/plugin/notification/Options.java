@@ -2,6 +2,8 @@
 // the tapped notification's settings, read from its JSON.
 package de.garderel.cordova.plugin.notification;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 public class Options
@@ -35,7 +37,7 @@ public class Options
 	public long getRepeatInterval()
 	{
 		String every = options.optString("every", "");
-		int unit = java.util.Arrays.asList("minute", "hour", "day", "week").indexOf(every);
+		int unit = Arrays.asList("minute", "hour", "day", "week").indexOf(every);
 		if (unit >= 0)
 		{
 			return new long[] { 1, 60, 1440, 10080 }[unit];
