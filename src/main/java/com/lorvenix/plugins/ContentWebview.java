@@ -174,7 +174,14 @@ public class ContentWebview
 			});
 		}else
 		 {
-		networkAlert();
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					networkAlert();
+				}
+			});
 		 }
 	}
 

@@ -374,58 +374,101 @@ public class LorveNix extends CordovaPlugin
 	}
 
 	/****************************** in app webview ***********************************/
-	public void showInAppWebView(String title, String url, int posX, int posY, int width, int height)
+	public void showInAppWebView(final String title, final String url, final int posX, final int posY, final int width, final int height)
 	{
-		InAppWebBrowser iwb = getInAppWebBrowser();
-		iwb.setup(title, url, posX, posY, width, height);
-		iwb.setWebview((WebView) this.webView);
-		iwb.show();
+		cordova.getActivity().runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				InAppWebBrowser iwb = getInAppWebBrowser();
+				iwb.setup(title, url, posX, posY, width, height);
+				iwb.setWebview((WebView) webView);
+				iwb.show();
+			}
+		});
 	}
 
 	/******************************** Conditions View ***************************************/
-	public void showConditionsView(String json, CallbackContext callbackContext) throws JSONException
+	public void showConditionsView(String json, final CallbackContext callbackContext) throws JSONException
 	{
-		ViewGroup vg = (ViewGroup) this.cordova.getActivity().findViewById(android.R.id.content);
-		if (vg.findViewById(DIALOG_ID) == null)
+		final JSONObject condition = new JSONObject(json);
+
+		cordova.getActivity().runOnUiThread(new Runnable()
 		{
-			JSONObject condition = new JSONObject(json);
+			@Override
+			public void run()
+			{
+				ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+				if (vg.findViewById(DIALOG_ID) == null)
+				{
+					try
+					{
+						ConditionsPopUpDialog dialog = new ConditionsPopUpDialog(cordova.getActivity(), condition);
 
-			ConditionsPopUpDialog dialog = new ConditionsPopUpDialog(cordova.getActivity(), condition);
+						dialog.show();
 
-			dialog.show();
+						/*** Listening the condition close broadcast***/
+						DialogConditionReceiver condtionReceiver = new DialogConditionReceiver(callbackContext);
 
-			/*** Listening the condition close broadcast***/
-			DialogConditionReceiver condtionReceiver = new DialogConditionReceiver();
+						IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
 
-			IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
-
-			dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		}
+						dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+					}
+					catch (JSONException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		});
 	}
 
 	/******************************** Locations Preferences View ***************************************/
-	public void showLocationsView(String json, CallbackContext callbackContext) throws JSONException
+	public void showLocationsView(String json, final CallbackContext callbackContext) throws JSONException
 	{
-		ViewGroup vg = (ViewGroup) this.cordova.getActivity().findViewById(android.R.id.content);
-		if (vg.findViewById(DIALOG_ID) == null)
+		final JSONObject condition = new JSONObject(json);
+
+		cordova.getActivity().runOnUiThread(new Runnable()
 		{
-			JSONObject condition = new JSONObject(json);
+			@Override
+			public void run()
+			{
+				ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+				if (vg.findViewById(DIALOG_ID) == null)
+				{
+					try
+					{
+						LocationsPopUpDialog dialog = new LocationsPopUpDialog(cordova.getActivity(), condition);
 
-			LocationsPopUpDialog dialog = new LocationsPopUpDialog(cordova.getActivity(), condition);
+						dialog.show();
 
-			dialog.show();
+						/*** Listening the condition close broadcast***/
+						DialogConditionReceiver condtionReceiver = new DialogConditionReceiver(callbackContext);
 
-			/*** Listening the condition close broadcast***/
-			DialogConditionReceiver condtionReceiver = new DialogConditionReceiver();
+						IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
 
-			IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
-
-			dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		}
+						dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+					}
+					catch (JSONException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		});
 	}
 
 	private class DialogConditionReceiver extends BroadcastReceiver
 	{
+		// the call that showed the dialog gets its result, whatever the page called since
+		private final CallbackContext callbackContext;
+
+		DialogConditionReceiver(CallbackContext callbackContext)
+		{
+			this.callbackContext = callbackContext;
+		}
+
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{

@@ -104,7 +104,8 @@ public class PullOutMenu {
 	}
 	
 	public void toogleSideMenu() {
-		if (getWebView().getVisibility() != View.VISIBLE) {
+		// not set up yet on the UI thread: not showing
+		if (sideMenuWebView == null || getWebView().getVisibility() != View.VISIBLE) {
 			showSideMenu();
 		} else {
 			hideSideMenu();

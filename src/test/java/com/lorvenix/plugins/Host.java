@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -23,6 +25,7 @@ public class Host
 	public final CordovaInterface cordova;
 	public final CordovaWebView webView;
 	public final LorveNix plugin = new LorveNix();
+	private final ExecutorService pluginThread = Executors.newSingleThreadExecutor();
 
 	public Host()
 	{
@@ -46,9 +49,15 @@ public class Host
 
 	public boolean call(String action, String args) throws Exception
 	{
-		boolean handled = plugin.execute(action, new JSONArray(args), new CallbackContext("LorveNix1", webView));
+		boolean handled = callOnPluginThread(action, args);
 		idle();
 		return handled;
+	}
+
+	// as Cordova calls execute, on a thread of its own: what it posts to the UI thread waits for idle()
+	public boolean callOnPluginThread(String action, String args) throws Exception
+	{
+		return pluginThread.submit(() -> plugin.execute(action, new JSONArray(args), new CallbackContext("LorveNix1", webView))).get();
 	}
 
 	public String lastScript()

@@ -33,6 +33,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +170,15 @@ public class LorveNixTest
 		assertEquals(View.VISIBLE, side.getVisibility());
 		host.call("toogleSideMenu", "[]");
 		assertEquals(View.GONE, side.getVisibility());
+	}
+
+	@Test
+	public void aToggleBeforeTheMenuIsSetUpOnTheUiThreadShowsIt() throws Exception
+	{
+		host.callOnPluginThread("setupSideMenu", "[{\"html\":\"<a href='pulloutmenu://go()'>Go</a>\"}]");
+		host.callOnPluginThread("toogleSideMenu", "[]");
+		Host.idle();
+		assertEquals(View.VISIBLE, content().findViewById(99999999).getVisibility());
 	}
 
 	@Test
@@ -416,6 +427,8 @@ public class LorveNixTest
 		assertEquals("Flu", row(list, 1).getText().toString());
 		assertEquals(Color.LTGRAY, background(row(list, 1)));
 
+		// another call while the list shows: the tap still answers the call that showed it
+		host.plugin.execute("startWork", new JSONArray("[\"x\"]"), new CallbackContext("LorveNix2", host.webView));
 		list.performItemClick(row(list, 1), 1, 1);
 		Host.idle();
 		assertEquals(result("{\"condition\":{\"tid\":3,\"name\":\"Flu\",\"display\":true}}"), host.lastScript());
