@@ -78,7 +78,9 @@ public class PullOutMenu {
 				FrameLayout.LayoutParams lay_wb = new FrameLayout.LayoutParams(getDP(menuWidth + 10), getDP(height-56), Gravity.TOP);
 				lay_wb.setMargins(getDP(marginLeft), getDP(56), 0, 0);
 
-				activity.addContentView(grayOverlayView, lay_wb);
+				if (grayOverlayView.getParent() == null) {
+					activity.addContentView(grayOverlayView, lay_wb);
+				}
 
 			}
 		});

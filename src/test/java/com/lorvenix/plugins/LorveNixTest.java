@@ -160,6 +160,8 @@ public class LorveNixTest
 		assertEquals(View.VISIBLE, side.getVisibility());
 		assertNotNull(content().findViewById(9999999));
 		assertTrue(host.lastScript().contains("initEvent('myplugin.showSideMenu'"));
+		host.call("showSideMenu", "[]");
+		assertEquals(View.VISIBLE, side.getVisibility());
 
 		host.call("hideSideMenu", "[]");
 		assertEquals(View.GONE, side.getVisibility());
