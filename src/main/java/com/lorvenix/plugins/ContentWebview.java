@@ -470,7 +470,8 @@ public class ContentWebview
 				{
 					// links outside the site are handed to the external browser
 					boolean handled =false;
-					if(!url.contains("lorvenix") && !url.contains("dailyrx"))
+					String host = Uri.parse(url).getHost();
+					if(host == null || !host.matches("(.*\\.)?(lorvenix|dailyrx)\\.com"))
 					{
 						handled =true;
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -503,7 +504,7 @@ public class ContentWebview
 							"e.initEvent('myplugin.contentwebview_shouldStartLoadWithRequest',true,true);"+
 							"e.url='%s';"+
 							"document.dispatchEvent(e);";
-					js = String.format(js, url);
+					js = String.format(js, url.replace("\\", "\\\\").replace("'", "\\'"));
 					AppWebview.loadUrl(js);
 				}
 			});
@@ -516,7 +517,7 @@ public class ContentWebview
 			super.onPageFinished(view, url);
 			getLoadingSpinner().setVisibility(View.GONE);
 			String u = new String();
-			final String loadFinishedURl = url;
+			final String loadFinishedURl = url.replace("\\", "\\\\").replace("'", "\\'");
 			final String title;
 			StringBuilder titleBuilder = new StringBuilder();
 			try{
@@ -526,7 +527,7 @@ public class ContentWebview
 				
 			}
 	
-			title = titleBuilder.toString().replace("'", "\\'").replace("?", "\\?").replace("\"", "\\\"");
+			title = titleBuilder.toString().replace("\\", "\\\\").replace("'", "\\'").replace("?", "\\?").replace("\"", "\\\"");
 			
 			if (url.contains("caas.lorvenix.com"))
 			{

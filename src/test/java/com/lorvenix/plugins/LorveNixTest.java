@@ -248,12 +248,21 @@ public class LorveNixTest
 		Host.idle();
 		assertTrue(host.lastScript().contains("ev.initEvent('faxTransaction',true,true);ev.faxId = '{\\'id\\':7}';"));
 
+		// a quote in the address or a backslash in the title stays inside the script's strings
+		client.onPageStarted(page, "https://www.lorvenix.com/it's", null);
+		Host.idle();
+		assertTrue(host.lastScript().contains("e.url='https://www.lorvenix.com/it\\'s';"));
+		shadowOf(page).pushEntryToHistory("A \\' B | Site");
+		client.onPageFinished(page, "https://www.lorvenix.com/it's");
+		Host.idle();
+		assertTrue(host.lastScript().contains("e.pageUrl='https://www.lorvenix.com/it\\'s'; e.pageName='A \\\\\\' B ';"));
+
 		assertFalse(client.shouldOverrideUrlLoading(page, "https://www.dailyrx.com/b"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/"));
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/?from=lorvenix"));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://www.example.com/", browser.getDataString());
+		assertEquals("https://www.example.com/?from=lorvenix", browser.getDataString());
 
 		shadowOf(host.webView).pushEntryToHistory("file:///android_asset/www/a.html");
 		shadowOf(host.webView).pushEntryToHistory("file:///android_asset/www/b.html");
