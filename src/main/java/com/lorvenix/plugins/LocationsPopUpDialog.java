@@ -270,8 +270,11 @@ public class LocationsPopUpDialog extends Dialog   {
 				red = jsonObject.getJSONObject("color").getInt("r");
 				green = jsonObject.getJSONObject("color").getInt("g");
 				blue = jsonObject.getJSONObject("color").getInt("b");
+			} catch (JSONException e) {
+				// no colour given: the selected row is grey
+			}
 
-			
+			try {
 				String fullText = "";
 				fullText += "<font size='15px'>"+condition.getString("name")+"</font><br/>";
 								

@@ -476,6 +476,16 @@ public class LorveNixTest
 		assertEquals(Color.WHITE, background(row(list, 1)));
 	}
 
+	@Test
+	public void locationsWithoutAColourShowTheirTextAndTheSelectedInGrey() throws Exception
+	{
+		host.call("showLocationsView", "[" + String.format(LOCATIONS, "\"day\":\"mon\",").replace("\"color\":{\"a\":255,\"r\":0,\"g\":128,\"b\":255},", "") + "]");
+
+		TextView south = row(dialogList(), 1);
+		assertEquals("South\n9 Oak Rd, Suite 2\nTown, TX, 75002", south.getText().toString());
+		assertEquals(Color.LTGRAY, background(south));
+	}
+
 	private static void tap(View view, String text)
 	{
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
