@@ -1,8 +1,10 @@
 package com.lorvenix.plugins;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import org.apache.cordova.CordovaWebView;
 
@@ -34,6 +36,13 @@ public class SurveyShare
 		i.putExtra(Intent.EXTRA_SUBJECT, article.subject);
 		i.putExtra(Intent.EXTRA_TEXT, article.emailCopy + "\n\n" + article.content);
 
-		activity.startActivityForResult(i, requestCode);
+		try
+		{
+			activity.startActivityForResult(i, requestCode);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Log.e(LorveNix.TAG, "No app sends email", e);
+		}
 	}
 }

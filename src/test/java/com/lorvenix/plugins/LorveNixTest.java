@@ -129,6 +129,11 @@ public class LorveNixTest
 
 		host.call("saveToCloud", "[" + String.format(ARTICLE, "print") + "]");
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		// no app takes mailto: nothing is started and the app goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		host.call("saveToCloud", "[" + String.format(ARTICLE, "email") + "]");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	private WebView setupSideMenu() throws Exception
