@@ -348,6 +348,7 @@ public class LorveNixTest
 		host.call("setupAd", "[\"uid7\",\"p9\",10,20]");
 		String page = read(new File(activity.getFilesDir(), "ads.html"));
 		assertTrue(page.contains("OX_ads.push({\"auid\":\"uid7\", \"vars\":{\"partners\":\"p9\"}})"));
+		assertFalse(page.contains("http:"));
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertEquals("uid7", preferences.getString("ad_uid", null));
 		assertEquals("p9", preferences.getString("partners", null));
