@@ -101,7 +101,7 @@ public class ContentWebview
 		if(null==flcontextualMenulocal)
 		{
 			contextualMenuWebView = new WebView(activity);
-			contextualMenuWebView.setWebViewClient(new CustomWebViewClient2());
+			contextualMenuWebView.setWebViewClient(new ContextualMenuWebViewClient());
 			contextualMenuWebView.setVerticalScrollBarEnabled(false);
 			String htmlMenu="<html><head><title>Mobile Menu</title><style>"+
 					".androidMenu "+
@@ -381,7 +381,7 @@ public class ContentWebview
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			contentWebRelativeLayout.addView(getWebviewRelativeLayout(),params);
 			contentWebRelativeLayout.addView(getContextMenuRelativeLayout(),params);
-			contentWebRelativeLayout.addView(getSpinnerRelativeLayput(),params);
+			contentWebRelativeLayout.addView(getSpinnerRelativeLayout(),params);
 			contentWebRelativeLayout.setVisibility(View.GONE);
 			getRootiew().addView(contentWebRelativeLayout);
 		}
@@ -406,7 +406,7 @@ public class ContentWebview
 		return contextMenuRelativeLayout;
 	}
 	
-	private RelativeLayout getSpinnerRelativeLayput()
+	private RelativeLayout getSpinnerRelativeLayout()
 	{
 		if(null==spinnerRelativeLayout)
 		{
@@ -428,13 +428,13 @@ public class ContentWebview
 			RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			spinnerLayout.addView(spiner, spinnerParams);
-			getSpinnerRelativeLayput().addView(spinnerLayout, params);
+			getSpinnerRelativeLayout().addView(spinnerLayout, params);
 			loadingSpinner=spinnerLayout;
 		}
 		return loadingSpinner;
 	}
 	
-	private class CustomWebViewClient2 extends WebViewClient
+	private class ContextualMenuWebViewClient extends WebViewClient
 	{	
 
 		@Override
@@ -516,7 +516,6 @@ public class ContentWebview
 		{
 			super.onPageFinished(view, url);
 			getLoadingSpinner().setVisibility(View.GONE);
-			String u = new String();
 			final String loadFinishedURl = url.replace("\\", "\\\\").replace("'", "\\'");
 			final String title;
 			StringBuilder titleBuilder = new StringBuilder();
@@ -587,7 +586,7 @@ public class ContentWebview
 	    	Log.d("plugin","SaveFax called within Android");
 
 	    	// escaped so the page's data stays inside the JS string literal
-	    	final String faxDat1a = faxData == null ? null : faxData.replace("\\", "\\\\").replace("'", "\\'");
+	    	final String escapedFaxData = faxData == null ? null : faxData.replace("\\", "\\\\").replace("'", "\\'");
 	    	activity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -596,7 +595,7 @@ public class ContentWebview
 					Log.d("plugin","event runnable triggered");
 					String js = "javascript:var ev = document.createEvent('Events');"+
 							"ev.initEvent('faxTransaction',true,true);"+
-							"ev.faxId = '"+faxDat1a+"';"+
+							"ev.faxId = '"+escapedFaxData+"';"+
 							"document.dispatchEvent(ev);";
 							AppWebview.loadUrl(js);
 				}
