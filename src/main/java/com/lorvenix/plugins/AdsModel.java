@@ -52,7 +52,7 @@ public class AdsModel {
 			@SuppressLint("SetJavaScriptEnabled")
 			@Override
 			public void run() {
-				webView = (WebView) getRootiew().findViewById(ID_TAG);
+				webView = (WebView) getRootView().findViewById(ID_TAG);
 				if (webView == null) {
 					webView = new WebView(activity);
 					webView.getSettings().setJavaScriptEnabled(true);
@@ -82,14 +82,14 @@ public class AdsModel {
 			@Override
 			public void run() {
 				WebView wb = getWebView();
-				if (getRootiew().findViewById(ID_TAG) == null) {
+				if (getRootView().findViewById(ID_TAG) == null) {
 					if (wb != null) {
 						FrameLayout.LayoutParams lay_wb = new FrameLayout.LayoutParams(
 								getDP(WIDHT_AD), getDP(AD_HEIGHT),
 								Gravity.TOP) ;
 						wb.setLayoutParams(lay_wb);
 						lay_wb.setMargins(getPosX(),getPosY(),0,0);
-						getRootiew().addView(wb);
+						getRootView().addView(wb);
 					}
 				}
 				if (wb != null) {
@@ -123,7 +123,7 @@ public class AdsModel {
 		this.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				getRootiew().removeView(getWebView());
+				getRootView().removeView(getWebView());
 				setWebView(null);
 			}
 		});
@@ -142,7 +142,7 @@ public class AdsModel {
 	/**
 	 * Metodos Getter && Setter
 	 */
-	private ViewGroup getRootiew() {
+	private ViewGroup getRootView() {
 		if (rootView == null) {
 			rootView = (ViewGroup) this.activity
 					.findViewById(android.R.id.content);

@@ -97,7 +97,7 @@ public class ContentWebview
 
 	public FrameLayout setupContextualMenuWebview()
 	{
-		FrameLayout flcontextualMenulocal=(FrameLayout) getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
+		FrameLayout flcontextualMenulocal=(FrameLayout) getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
 		if(null==flcontextualMenulocal)
 		{
 			contextualMenuWebView = new WebView(activity);
@@ -227,7 +227,7 @@ public class ContentWebview
 			{
 				if(null!=contextualMenuWebView)
 				{
-					getRootiew().removeView(contextualMenuWebView);
+					getRootView().removeView(contextualMenuWebView);
 					contextualMenuWebView=null;
 				}
 				if(null!=contentWebRelativeLayout)
@@ -270,7 +270,7 @@ public class ContentWebview
 		});
 	}
 
-	private ViewGroup getRootiew()
+	private ViewGroup getRootView()
 	{
 		if(null==rootView)
 		{
@@ -343,7 +343,7 @@ public class ContentWebview
 			@Override
 			public void run()
 			{
-				getRootiew().addView(getContextualMenu());
+				getRootView().addView(getContextualMenu());
 			}
 		});
 	}
@@ -355,14 +355,14 @@ public class ContentWebview
 			@Override
 			public void run()
 			{
-				getRootiew().removeView(getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID));
+				getRootView().removeView(getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID));
 			}
 		});
 	}
 
 	public void shareMenu()
 	{
-		if(null==getRootiew().findViewById(LAYOUT_CONTEXTUAL_MENU_ID))
+		if(null==getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID))
 		{
 			showContextualMenu();
 		}else
@@ -383,7 +383,7 @@ public class ContentWebview
 			contentWebRelativeLayout.addView(getContextMenuRelativeLayout(),params);
 			contentWebRelativeLayout.addView(getSpinnerRelativeLayout(),params);
 			contentWebRelativeLayout.setVisibility(View.GONE);
-			getRootiew().addView(contentWebRelativeLayout);
+			getRootView().addView(contentWebRelativeLayout);
 		}
 		return contentWebRelativeLayout;
 	}
@@ -536,7 +536,7 @@ public class ContentWebview
 			
 			if(url.contains("form/"))
 			{
-				final String android_id = Settings.Secure.getString(getRootiew().getContext().getContentResolver(),Settings.Secure.ANDROID_ID); 
+				final String android_id = Settings.Secure.getString(getRootView().getContext().getContentResolver(),Settings.Secure.ANDROID_ID); 
 
 				new Handler().postDelayed(new Runnable() {
 

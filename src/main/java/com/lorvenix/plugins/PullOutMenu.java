@@ -49,7 +49,7 @@ public class PullOutMenu {
 			@Override
 			public void run() {
 
-				grayOverlayView = getRootiew().findViewById(GRAY_OVERLAY_TAG);
+				grayOverlayView = getRootView().findViewById(GRAY_OVERLAY_TAG);
 
 				if (grayOverlayView == null) {
 
@@ -91,7 +91,7 @@ public class PullOutMenu {
 			@Override
 			public void run() {
 
-				getRootiew().removeView(grayOverlayView);
+				getRootView().removeView(grayOverlayView);
 				grayOverlayView = null;
 			}
 		});
@@ -163,7 +163,7 @@ public class PullOutMenu {
 			@Override
 			public void run() {
 
-				sideMenuWebView = (WebView) getRootiew().findViewById(SIDE_MENU_TAG);
+				sideMenuWebView = (WebView) getRootView().findViewById(SIDE_MENU_TAG);
 
 				if (sideMenuWebView == null) {
 					sideMenuWebView = new WebView(activity);
@@ -177,9 +177,9 @@ public class PullOutMenu {
 
 				sideMenuWebView.loadUrl("file:///" + file.getPathFile());
 
-				if (getRootiew().findViewById(SIDE_MENU_TAG) == null && sideMenuWebView != null) {
+				if (getRootView().findViewById(SIDE_MENU_TAG) == null && sideMenuWebView != null) {
 
-					getRootiew().addView(sideMenuWebView);
+					getRootView().addView(sideMenuWebView);
 				}
 
 				DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -210,7 +210,7 @@ public class PullOutMenu {
 		return dp;
 	}
 
-	private ViewGroup getRootiew() {
+	private ViewGroup getRootView() {
 		if (rootView == null) {
 			rootView = (ViewGroup) activity.findViewById(android.R.id.content);
 		}
