@@ -27,7 +27,7 @@ public class AdsModel {
 	// Variable TAG
 	private final int ID_TAG = 1000;
 	// Variable ADS
-	private final int WIDHT_AD = 320;
+	private final int AD_WIDTH = 320;
 	private final int AD_HEIGHT = 50;
 	// Variable PArent
 	private Activity activity = null;
@@ -85,7 +85,7 @@ public class AdsModel {
 				if (getRootView().findViewById(ID_TAG) == null) {
 					if (wb != null) {
 						FrameLayout.LayoutParams lay_wb = new FrameLayout.LayoutParams(
-								getDP(WIDHT_AD), getDP(AD_HEIGHT),
+								getDP(AD_WIDTH), getDP(AD_HEIGHT),
 								Gravity.TOP) ;
 						wb.setLayoutParams(lay_wb);
 						lay_wb.setMargins(getPosX(),getPosY(),0,0);
@@ -213,7 +213,7 @@ public class AdsModel {
 		if (this.posX == -1) {
 			// No stored position: center horizontally
 			int width = rootWebView.getWidth();
-			position = (width - getDP(WIDHT_AD)) / 2;
+			position = (width - getDP(AD_WIDTH)) / 2;
 		} else {
 			position = this.posX;
 		}
