@@ -68,7 +68,7 @@ public class ConditionsPopUpDialog extends Dialog {
 			}
 		});
 		mainRelativeLayout.addView(listView, listparams);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(mainRelativeLayout);
 	}

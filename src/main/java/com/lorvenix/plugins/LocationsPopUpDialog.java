@@ -76,7 +76,7 @@ public class LocationsPopUpDialog extends Dialog   {
 		 mainRelativeLayout.setBackgroundResource(resources.getIdentifier("rounded_corner", "drawable", package_name));
        
 		listView = new ListView(getContext());
-		listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);  
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);  
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -98,7 +98,7 @@ public class LocationsPopUpDialog extends Dialog   {
 		
 		mainRelativeLayout.addView(listView, listparams);
 				
-		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(mainRelativeLayout);
