@@ -107,31 +107,31 @@ public class LocationsPopUpDialog extends Dialog   {
 	
 	private JSONObject clearData(JSONObject jsonObject) throws JSONException {
 		
-		JSONArray favtermsClean = new JSONArray();
+		JSONArray locationsClean = new JSONArray();
 
 		try {
-			JSONArray favterms = jsonObject.getJSONArray("locations");
+			JSONArray locations = jsonObject.getJSONArray("locations");
 			
-			for(int i=0; i < favterms.length(); i++){
+			for(int i=0; i < locations.length(); i++){
 			    Boolean display = true;
 				if(display){
-					favtermsClean.put(favterms.getJSONObject(i));
+					locationsClean.put(locations.getJSONObject(i));
 				}
 			}
 			
 		}catch (JSONException e) { } 
 		jsonObject.remove("locations");
-		jsonObject.put("locations", favtermsClean);
+		jsonObject.put("locations", locationsClean);
 		
 		return jsonObject;
 	}
 	
 	private void setListAdapter() throws JSONException {
 		
-		JSONArray condtions;
+		JSONArray locations;
 		
-		condtions = jsonObject.getJSONArray("locations");
-		listView.setAdapter(new DataListAdapter(condtions, getContext()));
+		locations = jsonObject.getJSONArray("locations");
+		listView.setAdapter(new DataListAdapter(locations, getContext()));
 
 
 	}
@@ -145,7 +145,7 @@ public class LocationsPopUpDialog extends Dialog   {
 	/* Returns the index of the selected location, or -1 if there is none */
 	private int checkValueinJsonObject() {
 		
-		   JSONArray favterms;
+		   JSONArray locations;
 
 		   int index = -1;
 		    
@@ -153,15 +153,15 @@ public class LocationsPopUpDialog extends Dialog   {
 		    
 		    try {
 
-		        favterms =  jsonObject.getJSONArray("locations");
+		        locations =  jsonObject.getJSONArray("locations");
 		        selectedLoc = jsonObject.getString("selectedLoc");
 		        jsonObject.getString("day");
 
-		        for(int i=0; i < favterms.length(); i++){
+		        for(int i=0; i < locations.length(); i++){
 		            		            
 		        	String value = "";
 		            try {
-			            value = favterms.getJSONObject(i).getString("uuid");
+			            value = locations.getJSONObject(i).getString("uuid");
 					} catch (JSONException e) {
 					}
 	
