@@ -89,8 +89,8 @@ public class ConditionsPopUpDialog extends Dialog {
 		return jsonObject;
 	}
 	private void setListAdapter() throws JSONException {
-		JSONArray condtions = jsonObject.getJSONArray("favterms");
-		listView.setAdapter(new DataListAdapter(condtions, getContext()));
+		JSONArray conditions = jsonObject.getJSONArray("favterms");
+		listView.setAdapter(new DataListAdapter(conditions, getContext()));
 
 	}
 

@@ -409,11 +409,11 @@ public class LorveNix extends CordovaPlugin
 						dialog.show();
 
 						/*** Listening the condition close broadcast***/
-						DialogConditionReceiver condtionReceiver = new DialogConditionReceiver(callbackContext);
+						DialogConditionReceiver conditionReceiver = new DialogConditionReceiver(callbackContext);
 
 						IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
 
-						dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+						dialog.getContext().registerReceiver(conditionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 					}
 					catch (JSONException e)
 					{
@@ -444,11 +444,11 @@ public class LorveNix extends CordovaPlugin
 						dialog.show();
 
 						/*** Listening the condition close broadcast***/
-						DialogConditionReceiver condtionReceiver = new DialogConditionReceiver(callbackContext);
+						DialogConditionReceiver conditionReceiver = new DialogConditionReceiver(callbackContext);
 
 						IntentFilter intentFilter = new IntentFilter("com.lorvenix.pluginis.broadcast.conditionslistening");
 
-						dialog.getContext().registerReceiver(condtionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+						dialog.getContext().registerReceiver(conditionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 					}
 					catch (JSONException e)
 					{
