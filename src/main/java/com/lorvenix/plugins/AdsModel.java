@@ -258,10 +258,9 @@ public class AdsModel {
 	}
 
 	private int getDP(int dpValue) {
-		int convert = (int) TypedValue.applyDimension(
+		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dpValue, activity.getResources()
 						.getDisplayMetrics());
-		return convert;
 	}
 
 	private class CustomWebViewClient extends WebViewClient {

@@ -192,10 +192,9 @@ public class ConditionsPopUpDialog extends Dialog {
 	}
 
 	private int getDP(int dpValue) {
-		int convert = (int) TypedValue.applyDimension(
+		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext()
 						.getResources().getDisplayMetrics());
-		return convert;
 	}
 
 	@Override

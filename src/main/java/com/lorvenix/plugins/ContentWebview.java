@@ -301,8 +301,7 @@ public class ContentWebview
 	
 	private int getDP(int dpValue)
 	{
-		int dp=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dpValue, activity.getResources().getDisplayMetrics());
-		return dp;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dpValue, activity.getResources().getDisplayMetrics());
 		
 	}
 	

@@ -181,12 +181,9 @@ public class LocationsPopUpDialog extends Dialog   {
 
 	private int getDP(int dpValue) {
 		
-		int dp;
-		dp = (int) TypedValue
+		return (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext().getResources()
 						.getDisplayMetrics());
-
-		return dp;
 	}
 	
 

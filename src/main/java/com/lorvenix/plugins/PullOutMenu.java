@@ -202,12 +202,9 @@ public class PullOutMenu {
 
 	private int getDP(int dpValue) {
 		
-		int dp;
-		dp = (int) TypedValue
+		return (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, activity.getResources()
 						.getDisplayMetrics());
-
-		return dp;
 	}
 
 	private ViewGroup getRootView() {

@@ -123,9 +123,8 @@ public class ClickActivity extends de.garderel.cordova.plugin.notification.Click
             // Do correct badge behaviour
             String notification_category = notification.getOptions().getCategory();
 
-            int current_badge_counter = 0;
             SharedPreferences badge_settings = c.getSharedPreferences("badge", Context.MODE_PRIVATE);
-            current_badge_counter = badge_settings.getInt("badge", 0);
+            int current_badge_counter = badge_settings.getInt("badge", 0);
             int updated_badge_counter = 0;
 
             if (notification_category.equals("PILL_COMBINED")) {
