@@ -52,7 +52,7 @@ public class AdsModel {
 			@SuppressLint("SetJavaScriptEnabled")
 			@Override
 			public void run() {
-				webView = (WebView) getRootView().findViewById(ID_TAG);
+				webView = getRootView().findViewById(ID_TAG);
 				if (webView == null) {
 					webView = new WebView(activity);
 					webView.getSettings().setJavaScriptEnabled(true);
@@ -144,7 +144,7 @@ public class AdsModel {
 	 */
 	private ViewGroup getRootView() {
 		if (rootView == null) {
-			rootView = (ViewGroup) this.activity
+			rootView = this.activity
 					.findViewById(android.R.id.content);
 		}
 		return rootView;

@@ -162,7 +162,7 @@ public class ConditionsPopUpDialog extends Dialog {
 				convertView = inflater.inflate(
 						android.R.layout.simple_list_item_1, null);
 				conditionHolder = new ConditionHolder();
-				conditionHolder.text = (TextView) convertView
+				conditionHolder.text = convertView
 						.findViewById(android.R.id.text1);
 				convertView.setTag(conditionHolder);
 

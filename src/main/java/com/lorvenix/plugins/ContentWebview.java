@@ -97,7 +97,7 @@ public class ContentWebview
 
 	public FrameLayout setupContextualMenuWebview()
 	{
-		FrameLayout flcontextualMenulocal=(FrameLayout) getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
+		FrameLayout flcontextualMenulocal=getRootView().findViewById(LAYOUT_CONTEXTUAL_MENU_ID);
 		if(null==flcontextualMenulocal)
 		{
 			contextualMenuWebView = new WebView(activity);
@@ -274,7 +274,7 @@ public class ContentWebview
 	{
 		if(null==rootView)
 		{
-			 rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+			 rootView = activity.findViewById(android.R.id.content);
 			return rootView;
 		}
 		return rootView;

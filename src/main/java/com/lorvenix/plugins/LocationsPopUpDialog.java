@@ -246,7 +246,7 @@ public class LocationsPopUpDialog extends Dialog   {
 				view = inflater.inflate(android.R.layout.simple_list_item_1, null);
 				conditionHolder = new ConditionHolder();
 				
-				conditionHolder.text = (TextView) view
+				conditionHolder.text = view
 						.findViewById(android.R.id.text1);
 				
 				view.setTag(conditionHolder);

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -383,7 +382,7 @@ public class LorveNix extends CordovaPlugin
 			{
 				InAppWebBrowser iwb = getInAppWebBrowser();
 				iwb.setup(title, url, posX, posY, width, height);
-				iwb.setWebview((WebView) webView);
+				iwb.setWebview(webView);
 				iwb.show();
 			}
 		});
@@ -399,7 +398,7 @@ public class LorveNix extends CordovaPlugin
 			@Override
 			public void run()
 			{
-				ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+				ViewGroup vg = cordova.getActivity().findViewById(android.R.id.content);
 				if (vg.findViewById(DIALOG_ID) == null)
 				{
 					try
@@ -434,7 +433,7 @@ public class LorveNix extends CordovaPlugin
 			@Override
 			public void run()
 			{
-				ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+				ViewGroup vg = cordova.getActivity().findViewById(android.R.id.content);
 				if (vg.findViewById(DIALOG_ID) == null)
 				{
 					try
@@ -502,7 +501,7 @@ public class LorveNix extends CordovaPlugin
 			@Override
 			public void run()
 			{
-				ViewGroup vg = (ViewGroup) getWebActivity().findViewById(android.R.id.content);
+				ViewGroup vg = getWebActivity().findViewById(android.R.id.content);
 				if (vg.findViewById(DIALOG_ID) == null)
 				{
 					TandCPopUpDialog dialog = new TandCPopUpDialog(getWebActivity(), htmlString, callbackContext);
@@ -511,7 +510,7 @@ public class LorveNix extends CordovaPlugin
 					dialog.setCancelable(false);
 
 					/*** set title gravity centered ***/
-					TextView title = (TextView) dialog.findViewById(android.R.id.title);
+					TextView title = dialog.findViewById(android.R.id.title);
 					title.setGravity(Gravity.CENTER);
 
 					/*** to give dialog demension of the parent***/
@@ -570,7 +569,7 @@ public class LorveNix extends CordovaPlugin
 	{
 		if (_adsModel == null)
 		{
-			_adsModel = new AdsModel(cordova.getActivity(), (WebView) webView);
+			_adsModel = new AdsModel(cordova.getActivity(), webView);
 		}
 
 		return _adsModel;

@@ -163,7 +163,7 @@ public class PullOutMenu {
 			@Override
 			public void run() {
 
-				sideMenuWebView = (WebView) getRootView().findViewById(SIDE_MENU_TAG);
+				sideMenuWebView = getRootView().findViewById(SIDE_MENU_TAG);
 
 				if (sideMenuWebView == null) {
 					sideMenuWebView = new WebView(activity);
@@ -209,7 +209,7 @@ public class PullOutMenu {
 
 	private ViewGroup getRootView() {
 		if (rootView == null) {
-			rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+			rootView = activity.findViewById(android.R.id.content);
 		}
 
 		return rootView;
